@@ -95,7 +95,7 @@ public class PluginManager {
         PackageManager pm = context.getPackageManager();
         try {
             ApplicationInfo appInfo = pm.getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
-            value = appInfo.metaData.getString(key);
+            value = (appInfo.metaData != null) ? appInfo.metaData.getString(key) : null;
             if (value == null) {
                 return null;
             }

@@ -9,7 +9,7 @@ import android.os.Bundle;
 import android.util.Log;
 
 import com.dorbefen.locationmanager.event.SettingsFailureEvent;
-import com.dorbefen.locationmanager.helper.ServiceHelper;
+import com.dorbefen.locationmanager.license.ServiceHelper;
 import com.dorbefen.locationmanager.logger.TSLog;
 import com.dorbefen.tslocationmanager.Application;
 
@@ -255,7 +255,7 @@ public class SettingsManager {
         EventBus.getDefault().post(new SettingsFailureEvent(code, appPackage));
     }
 
-    private static void loadFromJson(JSONObject config) {
+    public static void loadFromJson(JSONObject config) {
         loadedKeys.clear();
         SharedPreferences.Editor editor = prefs.edit();
         for (int p = 0; p < settingDefinitions.size(); p++) {
@@ -294,16 +294,16 @@ public class SettingsManager {
             Method method = null;
             switch (def.type) {
                 case 0: // string
-                    method = SettingsManager.class.getMethod(def.methodName, String.class);
+                    method = SettingsManager.class.getDeclaredMethod(def.methodName, String.class);
                     break;
                 case 1: // integer
-                    method = SettingsManager.class.getMethod(def.methodName, Integer.class);
+                    method = SettingsManager.class.getDeclaredMethod(def.methodName, Integer.class);
                     break;
                 case 2: // float
-                    method = SettingsManager.class.getMethod(def.methodName, Float.class);
+                    method = SettingsManager.class.getDeclaredMethod(def.methodName, Float.class);
                     break;
                 case 4: // long
-                    method = SettingsManager.class.getMethod(def.methodName, Long.class);
+                    method = SettingsManager.class.getDeclaredMethod(def.methodName, Long.class);
                     break;
             }
             return (method != null) ? method.invoke(SettingsManager.class, value) : def.defaultValue;
@@ -553,7 +553,8 @@ public class SettingsManager {
 
 
     public static void initialize(Context context) {
-        ServiceHelper.initialize(context);
+        prefs = context.getSharedPreferences(SettingsManager.class.getSimpleName(), Context.MODE_PRIVATE);
+        ServiceHelper.checkLicense(context);
     }
 
     // Maps the given code onto one of 100, 102, 104 or 105.
@@ -580,7 +581,7 @@ public class SettingsManager {
     private static void noOp() {}
 
     public static boolean hasPermission(Context context) {
-        return ServiceHelper.hasPermission(context);
+        return ServiceHelper.isLicensed(context);
     }
 
     public static ArrayList<SettingDefinition> settingDefinitions = new ArrayList<>();
