@@ -135,6 +135,7 @@ public class GeofenceHandler {
                 TSGeofence tsgeofence = geofenceDAO.find(geofence.getRequestId());
                 if (tsgeofence == null) {
                     TSLog.logger.error(Application.decodeString("") + geofence.getRequestId());
+                    scheduleStopTask(1000L);
                 } else {
                     TSLocation tsLocation = new TSLocation(
                             context,
@@ -146,6 +147,8 @@ public class GeofenceHandler {
 
                     EventBus.getDefault().post(gevent);
                 }
+            } else {
+                scheduleStopTask(1000L);
             }
         }
     }

@@ -302,11 +302,17 @@ public class SettingsManager {
                 case 2: // float
                     method = SettingsManager.class.getDeclaredMethod(def.methodName, Float.class);
                     break;
+                case 3: // boolean
+                    method = SettingsManager.class.getDeclaredMethod(def.methodName, Boolean.class);
+                    break;
                 case 4: // long
                     method = SettingsManager.class.getDeclaredMethod(def.methodName, Long.class);
                     break;
             }
-            return (method != null) ? method.invoke(SettingsManager.class, value) : def.defaultValue;
+            if (method == null) return def.defaultValue;
+            Object result = method.invoke(SettingsManager.class, value);
+            // A setter returns nothing: keep the value it was given.
+            return (method.getReturnType() == void.class) ? value : result;
         } catch (NoSuchMethodException e) {
             TSLog.logger.error(TSLog.error(e.getMessage()));
             e.printStackTrace();
@@ -342,7 +348,7 @@ public class SettingsManager {
                     value = json.getBoolean(def.key);
                     break;
             }
-        } catch (NumberFormatException e) {
+        } catch (NumberFormatException | JSONException e) {
             TSLog.logger.warn(TSLog.warn(Application.decodeString("") + def.key + Application.decodeString("") + value + Application.decodeString("") + def.defaultValue + Application.decodeString("")));
             return def.defaultValue;
         }
@@ -476,10 +482,10 @@ public class SettingsManager {
     ////
     // Settings setters which perform special handling.
     //
-    private static void setInitialized(boolean value) {
+    private static void setInitialized(Boolean value) {
         initialized = value;
     }
-    private static void setLastSyncTime(long millis) {
+    private static void setLastSyncTime(Long millis) {
         lastSyncTime = millis;
         SharedPreferences.Editor editor = prefs.edit();
         editor.putLong(Application.decodeString(""), lastSyncTime);
@@ -505,7 +511,7 @@ public class SettingsManager {
         editor.apply();
     }
 
-    private static void setBaseDistance(float _distance) {
+    private static void setBaseDistance(Float _distance) {
         // Don't persist baseDistance.
         baseDistance = _distance;
     }
@@ -524,7 +530,7 @@ public class SettingsManager {
         editor.apply();
     }
 
-    private static void setKeepAlive(boolean _keepAlive) {
+    private static void setKeepAlive(Boolean _keepAlive) {
         keepAlive = _keepAlive;
         SharedPreferences.Editor editor = prefs.edit();
         editor.putBoolean(Application.decodeString(""), _keepAlive);

@@ -39,7 +39,10 @@ public class SettingsManagerTest {
                 new SettingDefinition("priority", 1, 0, null, "mapLocationError", false, false),
                 new SettingDefinition("primaryOptions", 5, new JSONObject(), null, null, false, false),
                 new SettingDefinition("customText", 0, "", null, null, true, false),
-                new SettingDefinition("logLevel", 1, 5, 0, null, false, false)));
+                new SettingDefinition("logLevel", 1, 5, 0, null, false, false),
+                new SettingDefinition("active", 3, false, null, "setActive", false, false),
+                new SettingDefinition("keepAlive", 3, false, null, "setKeepAlive", false, false),
+                new SettingDefinition("syncThreshold", 1, 0, null, "setSyncThreshold", false, false)));
         SettingsManager.initialize(context);
         prefs = context.getSharedPreferences("SettingsManager", Context.MODE_PRIVATE);
     }
@@ -87,5 +90,15 @@ public class SettingsManagerTest {
         assertEquals("{\"a\":1}", prefs.getString("primaryOptions", null));
         assertEquals("kept", SettingsManager.customText);
         assertFalse(SettingsManager.loadedKeys.contains("customText"));
+    }
+
+    @Test
+    public void settersNamedByTheDefinitionKeepTheLoadedValue() throws Exception {
+        SettingsManager.loadFromJson(new JSONObject().put("active", true).put("keepAlive", true).put("syncThreshold", 7));
+
+        assertEquals(Boolean.TRUE, SettingsManager.active);
+        assertEquals(Boolean.TRUE, SettingsManager.keepAlive);
+        assertEquals(Integer.valueOf(7), SettingsManager.syncThreshold);
+        assertTrue(prefs.getBoolean("active", false));
     }
 }
