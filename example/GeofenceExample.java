@@ -63,7 +63,7 @@ public class GeofenceExample {
         location.setTime(System.currentTimeMillis());
         Geofence office = () -> "office";
         int taskId = BackgroundTaskManager.getInstance().startBackgroundTask(context);
-        new GeofenceHandler(context, new GeofencingEvent(1, Collections.singletonList(office), location), taskId);
+        new GeofenceHandler(context, new GeofencingEvent(Geofence.GEOFENCE_TRANSITION_ENTER, Collections.singletonList(office), location), taskId);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 
         for (LocationModel stored : BackgroundGeolocation.getLocationDAO(context).all()) {

@@ -15,7 +15,8 @@ public class GeofencingEvent {
     private final Location location;
 
     /**
-     * @param transition 1 enter, 2 exit or {@link Geofence#GEOFENCE_TRANSITION_DWELL}
+     * @param transition {@link Geofence#GEOFENCE_TRANSITION_ENTER}, {@link Geofence#GEOFENCE_TRANSITION_EXIT}
+     *                   or {@link Geofence#GEOFENCE_TRANSITION_DWELL}
      * @param geofences the geofences that triggered
      * @param location the location that triggered them
      */

@@ -88,11 +88,11 @@ public class GeofenceHandler {
         int transitionType = event.getGeofenceTransition();
         String flag = "";
         switch (transitionType) {
-            case 1:
+            case Geofence.GEOFENCE_TRANSITION_ENTER:
                 flag = Application.decodeString("");
                 actionName = Application.decodeString("");
                 break;
-            case 2:
+            case Geofence.GEOFENCE_TRANSITION_EXIT:
                 flag = Application.decodeString("");
                 actionName = Application.decodeString("");
                 break;

@@ -97,7 +97,7 @@ public class GeofenceHandlerTest {
             geofences.add(() -> identifier);
         }
         int taskId = BackgroundTaskManager.getInstance().startBackgroundTask(context);
-        new GeofenceHandler(context, new GeofencingEvent(1, geofences, location), taskId);
+        new GeofenceHandler(context, new GeofencingEvent(Geofence.GEOFENCE_TRANSITION_ENTER, geofences, location), taskId);
     }
 
     private long count(Class<?> type) {
@@ -118,7 +118,7 @@ public class GeofenceHandlerTest {
         assertTrue(events.get(0) instanceof TSLocation);
         GeofenceEvent event = (GeofenceEvent) events.get(1);
         assertEquals("home", event.getGeofence().getIdentifier());
-        assertEquals(1, event.getTransition());
+        assertEquals(Geofence.GEOFENCE_TRANSITION_ENTER, event.getTransition());
         assertEquals(45.5, event.getLocation().toJson().optJSONObject("coords").optDouble("latitude"), 0);
         assertEquals(1, BackgroundGeolocation.getLocationDAO(context).all().size());
 
