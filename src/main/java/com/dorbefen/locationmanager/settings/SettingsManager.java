@@ -310,7 +310,7 @@ public class SettingsManager {
                     break;
             }
             if (method == null) return def.defaultValue;
-            Object result = method.invoke(SettingsManager.class, value);
+            Object result = method.invoke(null, value);
             // A setter returns nothing: keep the value it was given.
             return (method.getReturnType() == void.class) ? value : result;
         } catch (NoSuchMethodException e) {
@@ -469,7 +469,7 @@ public class SettingsManager {
     private static void setField(Object value, SettingDefinition def) {
         try {
             Field f = SettingsManager.class.getDeclaredField(def.key);
-            f.set(f, value);
+            f.set(null, value);
         } catch (NoSuchFieldException e) {
             TSLog.logger.error(TSLog.error(Application.decodeString("") + def.key));
             e.printStackTrace();
@@ -761,7 +761,7 @@ public class SettingsManager {
             return baseDistance;
         }
 
-        float relativeDistance = (float) (Math.floor(((double) distance / 5.0) + 0.5) * 5.0 / 5.0);
+        float relativeDistance = (float) (Math.floor(distance / 5.0 + 0.5) * 5.0 / 5.0);
 
         if (relativeDistance < 0) {
             relativeDistance = 0.0f;
@@ -839,7 +839,7 @@ public class SettingsManager {
     }
 
     private static boolean isPeriodActive() {
-        return periodEnabled && periodCount.intValue() != 0;
+        return periodEnabled && periodCount != 0;
     }
 
     private static Integer getSecondaryCount() {
@@ -883,7 +883,7 @@ public class SettingsManager {
                 }
                 type = 7;
             }
-            list.add(Integer.valueOf(type));
+            list.add(type);
         }
         return list;
     }
