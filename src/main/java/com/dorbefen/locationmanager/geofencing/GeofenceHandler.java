@@ -68,7 +68,7 @@ public class GeofenceHandler {
         if (batteryIntent != null) {
             int level = batteryIntent.getIntExtra(Application.decodeString(""), -1);
             int scale = batteryIntent.getIntExtra(Application.decodeString(""), -1);
-            float batteryLevel = ((float) level / (float) scale);
+            float batteryLevel = (float) level / scale;
 
             extras.putFloat(Application.decodeString(""), batteryLevel);
 
